@@ -1,0 +1,4 @@
+package dev.melvito.vod
+
+/** One episode of a [Line]. */
+data class Episode(val title: String, val url: String, val resolve: Boolean = false)

@@ -1,0 +1,7 @@
+package dev.melvito.vod
+
+/** Network access for the engines. */
+interface Fetcher {
+    /** GET [url] with [headers]; returns the response body or null. */
+    fun get(url: String, headers: Map<String, String>): String?
+}

@@ -1,0 +1,3 @@
+package dev.melvito.vod
+
+enum class MediaKind { MP4, HLS }

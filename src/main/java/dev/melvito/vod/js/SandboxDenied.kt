@@ -1,0 +1,4 @@
+package dev.melvito.vod.js
+
+// Thrown when a rule attempts an operation the sandbox denies.
+class SandboxDenied(reason: String) : RuntimeException(reason)
