@@ -7,7 +7,7 @@ interface Engine {
      * Engines without categories fall back to the unfiltered page.
      */
     fun browse(page: Int, category: String): MoviePage = browse(page)
-    fun detail(id: String): Movie
+    fun detail(id: String): Movie?
     /**
      * Null means the URL could not be resolved, so stream returns null too.
      */
