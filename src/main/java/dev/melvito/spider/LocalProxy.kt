@@ -116,9 +116,9 @@ class LocalProxy(private val targets: () -> List<ClassLoader>) {
                     .mapValues { it.value?.toString() ?: "" } as Map<String, String>
             } else {
                 // No Proxy implementation / no result.
-                code = if (query[""] == "") 200 else 502
+                code = if (query["do"] == "ck") 200 else 502
                 mime = if (code == 200) "text/plain; charset=utf-8" else "text/plain"
-                body = ByteArrayInputStream(if (code == 200) "".toByteArray(Charsets.UTF_8) else ByteArray(0))
+                body = ByteArrayInputStream(if (code == 200) "ok".toByteArray(Charsets.UTF_8) else ByteArray(0))
                 headers = emptyMap()
             }
             respond(out, code, mime, body, headers, method)

@@ -12,10 +12,8 @@ import kotlinx.serialization.json.longOrNull
 object Catalog {
     private val configJson = Json { allowComments = true }
     private val jarForms = setOf(
-        "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", ""
+        "Push", "PushAgent", "Ali", "AliDrive", "Quark", "UC",
+        "AList", "WebDAV", "Local", "Live", "Douyu", "Huya"
     )
 
     private fun obj(raw: String, parser: Json = Json): JsonObject {
@@ -31,7 +29,7 @@ object Catalog {
         return (if (!(primitive?.isString ?: false)) "" else primitive?.content.orEmpty()).trim()
     }
     fun sites(raw: String, fixture: Boolean, base: String = ""): List<Site> {
-        val body = raw.removePrefix("")
+        val body = raw.removePrefix("\uFEFF")
         val root = obj(body, configJson)
         val array = root["sites"] as? JsonArray ?: error("sites")
         val spider = str(root, "spider")
@@ -52,7 +50,7 @@ object Catalog {
                 type?.content == "3" -> SiteIssue.PLUGIN
                 type == null || type.isString || type.content != "1" -> SiteIssue.TYPE
                 !MediaRules.resourceAllowed(api, fixture) -> SiteIssue.ADDRESS
-                listOf("playUrl", "click", "jar", "", "header").any {
+                listOf("playUrl", "click", "jar", "ext", "header").any {
                     val value = row[it] ?: return@any false
                     when (value) {
                         is JsonNull -> false
@@ -68,15 +66,15 @@ object Catalog {
     }
     private fun engineSite(row: JsonObject, key: String, name: String, api: String, fixture: Boolean, base: String): Site? {
         val kind = when {
-            api == "" -> SiteKind.APPYS
-            api == "" -> SiteKind.XBPQ
-            api == "" -> SiteKind.XYQ
-            api == "" -> SiteKind.BILI
+            api == "csp_AppYsV2" -> SiteKind.APPYS
+            api == "csp_XBPQ" -> SiteKind.XBPQ
+            api == "csp_XYQHiker" -> SiteKind.XYQ
+            api == "csp_Bili" -> SiteKind.BILI
             api.substringBefore('?').contains(Regex("(^|/)drpy2(\\.min)?\\.js$")) -> SiteKind.JS
             else -> return null
         }
         val searchable = text(row, "searchable") != "0"
-        val extension = row[""]
+        val extension = row["ext"]
         when (kind) {
             SiteKind.JS -> {
                 val baseUrl = resolveEngineUrl(base, api)
@@ -98,8 +96,8 @@ object Catalog {
             }
             else -> {
                 val target = if (extension is JsonObject) {
-                    ((extension[""] as? JsonPrimitive)?.content
-                        ?: (extension[""] as? JsonPrimitive)?.content
+                    ((extension["主页url"] as? JsonPrimitive)?.content
+                        ?: (extension["分类url"] as? JsonPrimitive)?.content
                         ?: "").let { Web.origin(it) + "/" }
                 } else if (extension is JsonPrimitive) {
                     resolveEngineUrl(base, extension.content.trim())
@@ -125,13 +123,13 @@ object Catalog {
         return runCatching { URI(root).resolve(URI(null, null, path, null)).toASCIIString() }.getOrDefault("")
     }
     private fun jarSite(row: JsonObject, key: String, name: String, api: String, spider: String, fixture: Boolean, base: String): Site? {
-        if (!Regex("").matches(api)) return null
+        if (!Regex("csp_[A-Za-z0-9_]{1,64}").matches(api)) return null
         val raw = str(row, "jar").ifBlank { spider }.trim()
         if (raw.isBlank()) return null
-        val parts = raw.split(*charArrayOf())
+        val parts = raw.split(';')
         val url = absolute(parts[0].trim(), base).ifEmpty { return null }
         val jar = (listOf(url) + parts.drop(1).map(String::trim)).joinToString(";")
-        val extension = row[""].let {
+        val extension = row["ext"].let {
             when (it) {
                 null, JsonNull -> ""
                 is JsonPrimitive -> it.content.trim().let { value ->
@@ -140,7 +138,7 @@ object Catalog {
                 else -> it.toString()
             }
         }
-        val form = api.removePrefix("").removeSuffix("Guard")
+        val form = api.removePrefix("csp_").removeSuffix("Guard")
         val issue = when {
             !MediaRules.resourceAllowed(url, fixture) -> SiteIssue.ADDRESS
             form in jarForms || unplayableForm(name, "", "") -> SiteIssue.FORM
@@ -154,11 +152,11 @@ object Catalog {
         val array = root["list"] as? JsonArray ?: error("list")
         require(array.size <= 2_000)
         val movies = array.filterIsInstance<JsonObject>().mapNotNull { item ->
-            val idPrimitive = item[""] as? JsonPrimitive
+            val idPrimitive = item["vod_id"] as? JsonPrimitive
             val id = (if (idPrimitive == null || !(idPrimitive.isString || idPrimitive.longOrNull != null)) "" else idPrimitive.content).trim()
-            val title = str(item, "")
+            val title = str(item, "vod_name")
             if (id.isEmpty() || title.isEmpty()) return@mapNotNull null
-            Movie(id, title, text(item, ""), str(item, "").takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty(), text(item, "vod_remarks"), str(item, "vod_content").take(8_000), if (details) lines(item, fixture) else emptyList(), str(item, "").takeUnless { it == str(item, "") || !MediaRules.resourceAllowed(it, fixture) }.orEmpty())
+            Movie(id, title, text(item, "vod_year"), str(item, "vod_pic").takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty(), text(item, "vod_remarks"), str(item, "vod_content").take(8_000), if (details) lines(item, fixture) else emptyList(), str(item, "vod_pic_slide").takeUnless { it == str(item, "vod_pic") || !MediaRules.resourceAllowed(it, fixture) }.orEmpty())
         }.distinctBy(Movie::id)
         require(array.isEmpty() || movies.isNotEmpty())
         val total = text(root, "pagecount").toIntOrNull()?.takeIf { it >= 0 }
@@ -169,7 +167,7 @@ object Catalog {
         val bodies = str(row, "vod_play_url").split("\$\$\$")
         if (bodies.size != flags.size) return emptyList()
         return flags.zip(bodies).mapNotNull { (flag, body) ->
-            val episodes = body.split(*charArrayOf()).mapNotNull { item ->
+            val episodes = body.split('#').mapNotNull { item ->
                 val separator = item.indexOf('$')
                 if (separator <= 0) return@mapNotNull null
                 val label = item.substring(0, separator).trim()

@@ -16,7 +16,7 @@ object Categories {
 
     fun list(rows: List<JsonElement>, idKey: String = "type_id", nameKey: String = "type_name"): List<Category> =
         rows.mapNotNull { (it as? JsonObject)?.let { row ->
-            val id = row.firstString(idKey, "", "type_id") ?: return@let null
+            val id = row.firstString(idKey, "id", "type_id") ?: return@let null
             val name = row.firstString(nameKey, "name", "type_name") ?: return@let null
             Category(id, Web.text(name))
         } }.distinctBy { it.id }.take(LIMIT)
@@ -29,7 +29,7 @@ object Categories {
     fun rule(names: String?, ids: String?): List<Category> {
         val n = names.orEmpty().trim()
         if (n.isEmpty()) return emptyList()
-        val parsed = n.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        val parsed = n.split('#', '&').map { it.trim() }.filter { it.isNotEmpty() }
         val out = if (parsed.any { it.contains('$') }) {
             // label$id pairs
             parsed.mapNotNull {
@@ -38,7 +38,7 @@ object Categories {
                 if (label.isEmpty() || id.isEmpty()) null else Category(id, label)
             }
         } else {
-            val i = ids.orEmpty().split(*charArrayOf()).map { it.trim() }
+            val i = ids.orEmpty().split('#', '&').map { it.trim() }
             parsed.mapIndexed { index, label -> Category(i.getOrNull(index)?.takeIf { it.isNotEmpty() } ?: label, label) }
         }
         return out.distinctBy { it.id }.take(LIMIT)

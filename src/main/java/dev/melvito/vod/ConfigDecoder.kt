@@ -14,10 +14,10 @@ import kotlinx.serialization.json.contentOrNull
 /** Config bytes to plain JSON text: undo base64 and AES wrappers */
 object ConfigDecoder {
     fun decode(bytes: ByteArray): String {
-        val utf8 = String(bytes, Charsets.UTF_8).removePrefix("")
+        val utf8 = String(bytes, Charsets.UTF_8).removePrefix("\uFEFF")
         if (looksLikeJson(utf8)) return utf8
         val latin1 = String(bytes, Charsets.ISO_8859_1)
-        Regex("").find(latin1)?.let { match ->
+        Regex("[A-Za-z0-9]{8}\\*\\*").find(latin1)?.let { match ->
             base64(latin1.substring(match.range.last + 1))?.let { if (looksLikeJson(it)) return it }
         }
         val text = utf8.trim()
@@ -29,7 +29,7 @@ object ConfigDecoder {
         text.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() && !it.startsWith("//") }?.startsWith("{") == true
 
     private fun base64(text: String): String? = runCatching {
-        String(Base64.getMimeDecoder().decode(text.trim().replace(Regex(""), "")), Charsets.UTF_8).removePrefix("")
+        String(Base64.getMimeDecoder().decode(text.trim().replace(Regex("\\s+"), "")), Charsets.UTF_8).removePrefix("\uFEFF")
     }.getOrNull()
 
     private fun hex(text: String): ByteArray =
@@ -63,8 +63,8 @@ object ConfigDecoder {
     fun normalize(input: String): String {
         val trimmed = input.trim()
         if (trimmed.isEmpty()) return trimmed
-        val withScheme = if (Regex("").containsMatchIn(trimmed)) trimmed else "http://$trimmed"
-        val match = Regex("").find(withScheme) ?: return withScheme
+        val withScheme = if (Regex("^[A-Za-z][A-Za-z0-9+.-]*://").containsMatchIn(trimmed)) trimmed else "http://$trimmed"
+        val match = Regex("^([A-Za-z][A-Za-z0-9+.-]*://)([^/?#]*)([\\s\\S]*)$").find(withScheme) ?: return withScheme
         val authority = match.groupValues[2]
         val ascii = if (authority.any { it.code >= 128 }) runCatching { IDN.toASCII(authority) }.getOrDefault(authority) else authority
         return match.groupValues[1] + ascii + match.groupValues[3]

@@ -1,8 +1,8 @@
 package dev.melvito.vod
 
 object Matching {
-    private val punctuation = Regex("")
-    private val tags = Regex("")
+    private val punctuation = Regex("[\\s\\p{P}\\p{S}]+")
+    private val tags = Regex("(?:国语|国配|粤语|中字|中文字幕|双语|高清|超清|蓝光|标清|hd|4k|1080p|720p|完整版|未删减版?|tc|ts|正片)$")
     private val chinese = mapOf(
         '零' to 0, '〇' to 0,
         '一' to 1,
@@ -18,11 +18,11 @@ object Matching {
     )
 
     private val explicit =
-        Regex("")
+        Regex("第\\s*([0-9]+|[零〇一二两三四五六七八九十百]+)\\s*[集话話期回]")
 
-    private val prefixed = Regex("")
+    private val prefixed = Regex("(?i)(?<![a-z])(?:episode|ep|e)\\s*\\.?\\s*(\\d{1,4})(?!\\d)")
 
-    private val bare = Regex("")
+    private val bare = Regex("(?<!\\d)(\\d{1,4})(?!\\d)")
 
     fun showKey(title: String): String {
         var value = title.lowercase().replace(punctuation, "")
@@ -69,7 +69,7 @@ object Matching {
         prefixed.find(text)?.let { return it.groupValues[1].toInt() }
         return bare.find(text)?.let { match ->
             val value = match.groupValues[1].toInt()
-            if (Regex("").containsMatchIn(text)) return null
+            if (Regex("(?i)预告|花絮|彩蛋|特辑|片花|\\d{3,4}p").containsMatchIn(text)) return null
             if (value !in 1900..2100 || match.groupValues[1].length != 4) value else null
         }
     }

@@ -6,7 +6,7 @@ import java.net.URISyntaxException
 import java.net.UnknownHostException
 
 object MediaRules {
-    private val officialHosts = listOf("", "", "", "", "", "", "", "", "")
+    private val officialHosts = listOf("v.qq.com", "iqiyi.com", "youku.com", "mgtv.com", "bilibili.com", "sohu.com", "le.com", "pptv.com", "miguvideo.com")
 
     private fun parse(text: String): URI? = try {
         if (text.length > 8192) null else URI(text)
@@ -16,12 +16,12 @@ object MediaRules {
             }
     } catch (_: URISyntaxException) { null }
 
-    private fun fixture(u: URI) = u.scheme == "http" && u.host == "" && u.port == 8787
+    private fun fixture(u: URI) = u.scheme == "http" && u.host == "127.0.0.1" && u.port == 8787
     fun isFixture(text: String) = parse(text)?.let(::fixture) == true
 
     fun pluginProxy(text: String): Boolean {
         val u = parse(text) ?: return false
-        return u.scheme == "http" && u.host == "" && u.port in 9978..9999 &&
+        return u.scheme == "http" && u.host == "127.0.0.1" && u.port in 9978..9999 &&
             (u.rawPath ?: "").startsWith("/proxy")
     }
 
@@ -37,16 +37,16 @@ object MediaRules {
         if (allowFixture && fixture(u)) return true
         if (!u.scheme.equals("https", true) && !u.scheme.equals("http", true)) return false
         val host = u.host.removePrefix("[").removeSuffix("]")
-        if (host.trimEnd(*charArrayOf()).equals("localhost", true) || host.endsWith(".local", true)) return false
+        if (host.trimEnd('.').equals("localhost", true) || host.endsWith(".local", true)) return false
         // Numeric hosts must be canonical dotted-quad IPv4 literals.
         if (host.all { it.isDigit() || it == '.' }) {
-            if (!host.split(*charArrayOf()).let {
+            if (!host.split('.').let {
                     it.size == 4 && it.all { part ->
                         part.isNotEmpty() && part.length <= 3 &&
                             (part.length == 1 || part[0] != '0') && part.toInt() <= 255
                     }
                 }) return false
-            return addressAllowed(InetAddress.getByAddress(host.split(*charArrayOf()).map { it.toInt().toByte() }.toByteArray()), u.port, false)
+            return addressAllowed(InetAddress.getByAddress(host.split('.').map { it.toInt().toByte() }.toByteArray()), u.port, false)
         }
         if (host.contains(':')) {
             return try {
@@ -60,8 +60,8 @@ object MediaRules {
         if (!resourceAllowed(text, allowFixture)) return null
         val path = parse(text)?.rawPath ?: return null
         return when {
-            path.endsWith("", true) -> MediaKind.HLS
-            path.endsWith("", true) -> MediaKind.MP4
+            path.endsWith(".m3u8", true) -> MediaKind.HLS
+            path.endsWith(".mp4", true) -> MediaKind.MP4
             else -> null
         }
     }

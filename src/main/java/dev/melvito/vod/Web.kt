@@ -9,13 +9,13 @@ object Web {
     const val PC_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
     const val MOBILE_UA = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
 
-    private val entities = mapOf("" to "&", "" to "<", "" to ">", "quot" to "\"", "apos" to "'", "" to " ", "#39" to "'")
+    private val entities = mapOf("amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'", "nbsp" to " ", "#39" to "'")
 
     // Escapes every byte outside the printable ASCII range with a leading '%'.
     private fun ascii(input: String): String = buildString {
         for (b in input.toByteArray(Charsets.UTF_8)) {
             val c = b.toInt() and 0xff
-            if (c in 33..126) append(c.toChar()) else append('%').append("".format(c))
+            if (c in 33..126) append(c.toChar()) else append('%').append("%02X".format(c))
         }
     }
 
@@ -23,7 +23,7 @@ object Web {
         val raw = link.trim().replace("\\/", "/")
         if (raw.isEmpty() || raw.startsWith("javascript:", true) || raw.startsWith("#")) return ""
         val value = if (raw.startsWith("//")) "https:$raw" else raw
-        val scheme = Regex("")
+        val scheme = Regex("^[A-Za-z][A-Za-z0-9+.-]*:")
         if (scheme.containsMatchIn(value)) return ascii(value)
         return runCatching { URI(ascii(base)).resolve(ascii(value)).toString() }.getOrDefault("")
     }
@@ -33,13 +33,13 @@ object Web {
 
     fun text(html: String): String {
         val cleaned = html.replace(Regex("<(script|style)[\\s\\S]*?</\\1>", RegexOption.IGNORE_CASE), "")
-            .replace(Regex(""), "")
-            .replace(Regex("")) { match ->
+            .replace(Regex("<[^>]*>"), "")
+            .replace(Regex("&(#?[A-Za-z0-9]+);")) { match ->
                 entities[match.groupValues[1]] ?: match.groupValues[1].takeIf { it.startsWith("#") }
                     ?.removePrefix("#")?.toIntOrNull()
                     ?.let { String(Character.toChars(it)) } ?: match.value
             }
-        return cleaned.replace(Regex(""), " ").trim()
+        return cleaned.replace(Regex("\\s+"), " ").trim()
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -75,19 +75,19 @@ object Web {
         if (referer.isNotBlank()) map["Referer"] = referer
         val clean = spec?.trim().orEmpty()
         when {
-            clean == "" || clean.equals("mobile", true) -> map["User-Agent"] = MOBILE_UA
-            clean == "" -> map["User-Agent"] = PC_UA
+            clean == "手机" || clean.equals("mobile", true) -> map["User-Agent"] = MOBILE_UA
+            clean == "电脑" -> map["User-Agent"] = PC_UA
             // Each entry is "Name$value"; invalid names or values with line breaks are skipped.
-            else -> if (clean.isNotEmpty()) clean.split(*charArrayOf()).forEach { item ->
+            else -> if (clean.isNotEmpty()) clean.split('#').forEach { item ->
                 val bang = item.substringBefore('$').trim()
                 val value = item.substringAfter('$', "").trim()
                 val safeKey = bang.isNotEmpty() && bang.all { char -> char.isLetterOrDigit() || char == '-' }
                 val safeValue = value.isNotEmpty() && value.none { it == '\n' || it == '\r' }
                 if (safeKey && safeValue) {
-                    val key = bang.split(*charArrayOf()).joinToString("-") { part ->
+                    val key = bang.split('-').joinToString("-") { part ->
                         part.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
                     }
-                    map[key] = when (value) { "" -> MOBILE_UA; "" -> PC_UA; else -> value }
+                    map[key] = when (value) { "MOBILE_UA" -> MOBILE_UA; "PC_UA" -> PC_UA; else -> value }
                 }
             }
         }

@@ -10,16 +10,16 @@ import org.jsoup.nodes.Element
 
 /** Engine built from the declarative fields of a single rule. */
 class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, private val fixture: Boolean) : Engine {
-    private val categoryUrl = field("", "class_url") ?: ""
-    private val home = (field("", "homeUrl") ?: Web.origin(categoryUrl)).trimEnd(*charArrayOf())
+    private val categoryUrl = field("分类链接", "class_url") ?: ""
+    private val home = (field("首页推荐链接", "homeUrl") ?: Web.origin(categoryUrl)).trimEnd('/')
     private val headers = Web.headers(
-        when (val h = field("", "Headers") ?: "") {
+        when (val h = field("请求头参数", "Headers") ?: "") {
             "手机", "电脑", "MOBILE_UA", "PC_UA", "IOS_UA" -> ""
             else -> h
         },
         "$home/",
     )
-    private val firstCategory = (field("", "class_value") ?: field("", "class_name") ?: "").split(*charArrayOf()).first()
+    private val firstCategory = (field("分类名称替换词", "class_value") ?: field("分类名称", "class_name") ?: "").split('&').first()
     private val firstPage = field("分类起始页码", "firstpage")?.toIntOrNull() ?: 1
 
     override fun stream(url: String) = super<Engine>.stream(
@@ -43,7 +43,7 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
             x,
         )
     }
-        .replace(Regex(""), "")
+        .replace(Regex("\\{\\w+\\}"), "")
 
     private fun link(prefix: String?, raw: String, suffix: String?): String {
         val joined = raw.trim().let { if (prefix != null && !it.startsWith("http")) prefix + it else it }
@@ -51,24 +51,24 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
     }
 
     private fun movies(doc: Element, p: String): List<Movie> {
-        val c = if (p == "") "" else ""
-        val s = if (p == "") "" else ""
-        return Hiker.list(doc, field(c, "${s}_arr_rule"))
+        val c = if (p == "category") "分类" else "搜索"
+        val s = if (p == "category") "cat" else "sea"
+        return Hiker.list(doc, field("${c}列表数组规则", "${s}_arr_rule"))
             .mapNotNull { tile ->
-                val title = Hiker.value(tile, field(c, "${s}_title"))
+                val title = Hiker.value(tile, field("${c}片单标题", "${s}_title"))
                 val url = link(
-                    field("${c}片单链接加前缀", if (p == "") "cat_prefix" else "search_prefix"),
-                    Hiker.value(tile, field(c, "${s}_url")),
-                    field("${c}片单链接加后缀", if (p == "") "cat_suffix" else "search_suffix"),
+                    field("${c}片单链接加前缀", if (p == "category") "cat_prefix" else "search_prefix"),
+                    Hiker.value(tile, field("${c}片单链接", "${s}_url")),
+                    field("${c}片单链接加后缀", if (p == "category") "cat_suffix" else "search_suffix"),
                 )
                 if (title.isEmpty() || !MediaRules.resourceAllowed(url, fixture)) return@mapNotNull null
-                val art = Web.absolute(url, Hiker.value(tile, field(c, s)))
+                val art = Web.absolute(url, Hiker.value(tile, field("${c}片单图片", "${s}_pic")))
                 Movie(
                     url,
                     title,
                     "",
                     art.takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty(),
-                    Hiker.value(tile, field(c, "${s}_subtitle")),
+                    Hiker.value(tile, field("${c}片单副标题", "${s}_subtitle")),
                     "",
                     emptyList(),
                 )
@@ -76,7 +76,7 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
             .distinctBy(Movie::id)
     }
 
-    override fun categories(): List<Category> = Categories.rule(field("", "class_name"), field("", "class_value"))
+    override fun categories(): List<Category> = Categories.rule(field("分类名称", "class_name"), field("分类名称替换词", "class_value"))
 
     override fun browse(page: Int): MoviePage = browse(page, "")
 
@@ -87,48 +87,48 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
             "$home/",
             fill(pageTemplate(categoryUrl, page), "cateId" to id, "catePg" to (page - 1 + firstPage).toString()),
         )
-        val found = movies(page(url), "")
+        val found = movies(page(url), "category")
         return MoviePage(found, found.isNotEmpty())
     }
 
     override fun search(word: String, page: Int): MoviePage {
-        val template = field("", "search_url") ?: return MoviePage(emptyList(), false)
-        if (field("", "sea_PtBody") != null || page > 1) return MoviePage(emptyList(), false)
+        val template = field("搜索链接", "search_url") ?: return MoviePage(emptyList(), false)
+        if (field("POST请求数据", "sea_PtBody") != null || page > 1) return MoviePage(emptyList(), false)
         val url = Web.absolute(
             "$home/",
-            fill(template, "" to URLEncoder.encode(word, "UTF-8"), "SearchPg" to "1", "" to "1"),
+            fill(template, "wd" to URLEncoder.encode(word, "UTF-8"), "SearchPg" to "1", "pg" to "1"),
         )
-        return MoviePage(movies(page(url), ""), false)
+        return MoviePage(movies(page(url), "search"), false)
     }
 
     override fun detail(id: String): Movie? {
         val doc = page(id)
-        val title = doc.selectFirst("")?.text()?.trim().takeUnless(String?::isNullOrEmpty)
+        val title = doc.selectFirst("h1")?.text()?.trim().takeUnless(String?::isNullOrEmpty)
             ?: doc.title().substringBefore(" - ").substringBefore("_").trim()
         if (title.isEmpty()) return null
-        val meta = listOf("" to "proj_cate", "" to "proj_year", "" to "proj_area", "" to "proj_actor")
+        val meta = listOf("类型详情" to "proj_cate", "年代详情" to "proj_year", "地区详情" to "proj_area", "演员详情" to "proj_actor")
             .map { (c, s) ->
                 Hiker.value(doc, field(c, s))
             }
             .filter(
                 String::isNotBlank,
             )
-        val plot = Hiker.value(doc, field("", "proj_plot")) + if (meta.isEmpty()) "" else "\n" + meta.joinToString("  ")
+        val plot = Hiker.value(doc, field("简介详情", "proj_plot")) + if (meta.isEmpty()) "" else "\n" + meta.joinToString("  ")
         val cover = doc.selectFirst("meta[property=og:image]")?.attr("content").orEmpty()
-        val sources = Hiker.list(doc, field("", "tab_arr_rule")).map {
-            Hiker.value(it, field("", "tab_title") ?: "Text")
+        val sources = Hiker.list(doc, field("线路列表数组规则", "tab_arr_rule")).map {
+            Hiker.value(it, field("线路标题", "tab_title") ?: "Text")
         }
         val forceDirect = field("链接是否直接播放", "force_play") == "1"
         val reverse = field("是否反转选集序列", "epi_reverse") == "1"
-        val lines = Hiker.list(doc, field("", "list_arr_rule")).mapIndexed { index, group ->
-            val episodes = Hiker.list(group, field("", "epi_arr_rule") ?: "")
+        val lines = Hiker.list(doc, field("播放列表数组规则", "list_arr_rule")).mapIndexed { index, group ->
+            val episodes = Hiker.list(group, field("选集列表数组规则", "epi_arr_rule") ?: "a")
                 .mapNotNull { episode ->
-                    val episodeTitle = Hiker.value(episode, field("", "epi_title") ?: "a&&Text")
+                    val episodeTitle = Hiker.value(episode, field("选集标题", "epi_title") ?: "a&&Text")
                         .ifBlank { episode.text() }
                     val url = link(
-                        field("选集链接加前缀", ""),
-                        Hiker.value(episode, field("", "") ?: "a&&href"),
-                        field("选集链接加后缀", ""),
+                        field("选集链接加前缀", "epiurl_prefix"),
+                        Hiker.value(episode, field("选集链接", "epi_url") ?: "a&&href"),
+                        field("选集链接加后缀", "epiurl_suffix"),
                     )
                     if (episodeTitle.isEmpty() || !MediaRules.resourceAllowed(
                             url,
@@ -140,7 +140,7 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
                 .distinctBy(Episode::url).let { if (reverse) it.reversed() else it }
             if (episodes.isEmpty()) null else Line(sources.getOrNull(index)?.takeIf(
                 String::isNotBlank,
-            ) ?: "${index +
+            ) ?: "线路${index +
                 1}", episodes)
         }.filterNotNull()
         val focusCover = Web.absolute(id, cover).takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty()
