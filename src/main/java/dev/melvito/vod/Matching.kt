@@ -69,7 +69,7 @@ object Matching {
         prefixed.find(text)?.let { return it.groupValues[1].toInt() }
         return bare.find(text)?.let { match ->
             val value = match.groupValues[1].toInt()
-            if (Regex("(?i)预告|花絮|彩蛋|特辑|片花|\\d{3,4}p").containsMatchIn(text)) return null
+            if (Regex("(?i)预告|花絮|彩蛋|特辑|片花|\\d{3,4}p|4k").containsMatchIn(text)) return null
             if (value !in 1900..2100 || match.groupValues[1].length != 4) value else null
         }
     }

@@ -70,7 +70,7 @@ object DrpyConfig {
             val uri = if (absolute) {
                 URI(ref)
             } else {
-                URI(base).resolve(URI(null, null, ref, null))
+                URI(base).resolve(URI(null, null, ref.substringBefore('?'), ref.substringAfter('?', "").takeIf { '?' in ref }, null))
             }
             // Non-ASCII characters come out percent-encoded.
             uri.toASCIIString()
