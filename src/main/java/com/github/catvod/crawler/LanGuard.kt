@@ -3,10 +3,10 @@ package com.github.catvod.crawler
 import dev.melvito.vod.MediaRules
 import java.io.IOException
 import java.net.InetAddress
+import java.net.ProtocolException
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
-import java.net.SocketException
 import java.net.URI
 import java.net.UnknownHostException
 
@@ -44,7 +44,8 @@ object LanGuard {
         // A name that does not resolve fails on its own when the connection is made.
         val addresses = try { InetAddress.getAllByName(host) } catch (_: UnknownHostException) { return }
         if (addresses.any { !MediaRules.addressAllowed(it, port, allowFixture) }) {
-            throw SocketException("address not allowed: $host")
+            // Not a SocketException: thrown from here, OkHttp retries one without end.
+            throw ProtocolException("address not allowed: $host")
         }
     }
 }
