@@ -7,9 +7,7 @@ import android.os.Looper
 import android.text.format.Formatter
 import android.view.*
 import android.widget.*
-import com.github.catvod.crawler.LanGuard
 import java.io.File
-import java.net.ProxySelector
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,13 +51,10 @@ class InfoActivityTest {
     }
 
     @Test fun proxyRow() {
-        val net = ProxySelector.getDefault()
         val svc = Robolectric.buildService(SpiderService::class.java).create()
         screen.setup()
         has(R.string.plugin_proxy_on, SpiderService::class.java.methods.first { it.name.startsWith("getProxyPort") }.invoke(svc.get()))
         svc.destroy()
-        // LanGuard is JVM-wide: off again.
-        ProxySelector.setDefault(net); LanGuard::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(null, false)
     }
 
     @Test fun jarsRowAndClear() {
