@@ -80,13 +80,19 @@ class LocalProxy(private val targets: () -> List<ClassLoader>) {
                 return
             }
 
-            val query = rawPath.substringAfter('?', "").split('&')
-                .filter { it.isNotEmpty() }
-                .associateTo(LinkedHashMap<String, String>()) {
-                    val k = it.substringBefore('=')
-                    val v = it.substringAfter('=', "")
-                    URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
-                }
+            val query = runCatching {
+                rawPath.substringAfter('?', "").split('&')
+                    .filter { it.isNotEmpty() }
+                    .associateTo(LinkedHashMap<String, String>()) {
+                        val k = it.substringBefore('=')
+                        val v = it.substringAfter('=', "")
+                        URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+                    }
+            }.getOrElse {
+                // A malformed percent escape gets 400 rather than a dropped connection.
+                respond(out, 400, "text/plain", ByteArrayInputStream(ByteArray(0)), emptyMap(), method)
+                return
+            }
             requestHeaders.forEach { (k, v) -> query.putIfAbsent(k, v) }
 
             // Invoke Proxy.proxy(params) through the first loader that yields an array of at least 3 items.

@@ -58,11 +58,11 @@ object BiliDash {
         val initialization = segment?.let { firstString(it, "initialization", "Initialization") }.orEmpty()
         val indexRange = segment?.let { firstString(it, "index_range", "indexRange") }.orEmpty()
         val videoAttrs = if (video) {
-            """ width="${firstString(obj, "width")}" height="${firstString(obj, "height")}" frameRate="${esc(firstString(obj, "frameRate", "frame_rate"))}""""
+            """ width="${esc(firstString(obj, "width"))}" height="${esc(firstString(obj, "height"))}" frameRate="${esc(firstString(obj, "frameRate", "frame_rate"))}""""
         } else ""
-        return """<Representation id="${if (video) "v" else "a"}$index" bandwidth="${firstString(obj, "bandwidth")}" codecs="${esc(firstString(obj, "codecs"))}" mimeType="${esc(firstString(obj, "mimeType", "mime_type"))}"$videoAttrs>""" +
+        return """<Representation id="${if (video) "v" else "a"}$index" bandwidth="${esc(firstString(obj, "bandwidth"))}" codecs="${esc(firstString(obj, "codecs"))}" mimeType="${esc(firstString(obj, "mimeType", "mime_type"))}"$videoAttrs>""" +
             "<BaseURL>${esc(firstString(obj, "baseUrl", "base_url"))}</BaseURL>" +
-            (if (initialization.isNotEmpty()) """<SegmentBase indexRange="$indexRange"><Initialization range="$initialization"/></SegmentBase>""" else "") +
+            (if (initialization.isNotEmpty()) """<SegmentBase indexRange="${esc(indexRange)}"><Initialization range="${esc(initialization)}"/></SegmentBase>""" else "") +
             "</Representation>"
     }
 

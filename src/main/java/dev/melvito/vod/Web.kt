@@ -57,7 +57,7 @@ object Web {
             val c = input[i]
             if (c == '%' && i + 5 < input.length && input[i + 1] == 'u' && input.substring(i + 2, i + 6).all { it.isLetterOrDigit() }) {
                 flush()
-                input.substring(i + 2, i + 6).toIntOrNull(16)?.let { out.append(it.toChar()) }
+                input.substring(i + 2, i + 6).toIntOrNull(16)?.let { out.append(it.toChar()) } ?: out.append(input, i, i + 6)
                 i += 6
             } else if (c == '%' && i + 2 < input.length && input.substring(i + 1, i + 3).toIntOrNull(16) != null) {
                 bytes.write(input.substring(i + 1, i + 3).toInt(16))

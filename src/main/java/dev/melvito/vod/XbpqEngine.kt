@@ -143,7 +143,7 @@ class XbpqEngine(private val rule: JsonObject, private val fetch: Fetcher, priva
             val name = (hit["name"] as? JsonPrimitive)?.content ?: return@mapNotNull null
             val image = Web.absolute("$home/", (hit["pic"] as? JsonPrimitive)?.contentOrNull ?: "")
             Movie(play(id), name, "", image.takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty(), "", "", emptyList())
-        }.filter { MediaRules.resourceAllowed(it.id, fixture) && it.name.contains(word.trim(), true) || Matching.sameShow(it.name, word) }
+        }.filter { MediaRules.resourceAllowed(it.id, fixture) && (it.name.contains(word.trim(), true) || Matching.sameShow(it.name, word)) }
         return MoviePage(movies, false)
     }
 

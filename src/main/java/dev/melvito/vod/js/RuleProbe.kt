@@ -67,7 +67,7 @@ object RuleProbe {
         if (host.isNotEmpty() && !MediaRules.resourceAllowed(host, false)) blockers += Blocker.INSECURE_HOST
         if (code.contains("getProxyUrl") || has(code, "proxy_rule")) blockers += Blocker.LOCAL_PROXY
         // Only "sniffer: 1" blocks; "sniffer: 0" does not.
-        if (Regex("""(?:^|[\s,{])sniffer\s*:\s*1""").containsMatchIn(code) || has(code, "isVideo")) blockers += Blocker.WEBVIEW_SNIFF
+        if (Regex("""(?:^|[\s,{])['"]?sniffer['"]?\s*:\s*1""").containsMatchIn(code) || has(code, "isVideo")) blockers += Blocker.WEBVIEW_SNIFF
         if (code.contains("verifyCode") || code.contains("OCR_API")) blockers += Blocker.CAPTCHA
         if (Regex("""\brequire\s*\(""").containsMatchIn(code)) blockers += Blocker.REMOTE_CODE
         if (Regex("""\b(os|std)\.(open|read|write|loadFile|popen|exec)""").containsMatchIn(code)) blockers += Blocker.FILE_ACCESS
