@@ -129,9 +129,9 @@ class SpiderService : Service() {
                 "search" -> {
                     // Page "1" (or no page) goes to the two-argument
                     // overload; other pages to the three-argument one.
-                    val quick = a.optString(2, "1")
-                    if (quick == "1") spider.searchContent(a.getString(0), a.optBoolean(1))
-                    else spider.searchContent(a.getString(0), a.optBoolean(1), quick)
+                    val page = a.optString(2, "1")
+                    if (page == "1") spider.searchContent(a.getString(0), a.optBoolean(1))
+                    else spider.searchContent(a.getString(0), a.optBoolean(1), page)
                 }
                 "play" -> spider.playerContent(a.getString(0), a.getString(1), ArrayList())
                 else -> error("method")
