@@ -79,12 +79,12 @@ object Web {
             clean == "电脑" -> map["User-Agent"] = PC_UA
             // Each entry is "Name$value"; invalid names or values with line breaks are skipped.
             else -> if (clean.isNotEmpty()) clean.split('#').forEach { item ->
-                val bang = item.substringBefore('$').trim()
+                val name = item.substringBefore('$').trim()
                 val value = item.substringAfter('$', "").trim()
-                val safeKey = bang.isNotEmpty() && bang.all { char -> char.isLetterOrDigit() || char == '-' }
+                val safeKey = name.isNotEmpty() && name.all { char -> char.isLetterOrDigit() || char == '-' }
                 val safeValue = value.isNotEmpty() && value.none { it == '\n' || it == '\r' }
                 if (safeKey && safeValue) {
-                    val key = bang.split('-').joinToString("-") { part ->
+                    val key = name.split('-').joinToString("-") { part ->
                         part.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
                     }
                     map[key] = when (value) { "MOBILE_UA" -> MOBILE_UA; "PC_UA" -> PC_UA; else -> value }
