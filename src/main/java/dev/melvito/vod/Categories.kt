@@ -10,7 +10,7 @@ object Categories {
     private const val LIMIT = 60
 
     fun cms(raw: String): List<Category> {
-        val root = runCatching { Rules.parse(raw) }.getOrNull() as? JsonObject ?: return emptyList()
+        val root = runCatching { Rules.parse(raw) }.getOrNull() ?: return emptyList()
         return list(root["class"] as? JsonArray ?: JsonArray(emptyList()), "type_id", "type_name")
     }
 

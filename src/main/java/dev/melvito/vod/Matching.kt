@@ -78,7 +78,7 @@ object Matching {
     fun episodeIndex(title: String, index: Int, count: Int, candidates: List<String>): Int? {
         if (candidates.isEmpty()) return null
         val key = showKey(title)
-        candidates.indexOfFirst { it.let(::showKey) == key && key.isNotEmpty() }
+        candidates.indexOfFirst { showKey(it) == key && key.isNotEmpty() }
             .takeIf { it >= 0 }?.let { return it }
         episodeNumber(title)?.let { number ->
             candidates.indexOfFirst { episodeNumber(it) == number }
