@@ -13,10 +13,7 @@ import kotlinx.serialization.json.contentOrNull
 class XbpqEngine(private val rule: JsonObject, private val fetch: Fetcher, private val fixture: Boolean) : Engine {
     private val categoryUrl = (field("分类url", "分类链接") ?: "").substringBefore(";;")
     // The rule's home address, or the origin of the category address when the rule has none.
-    private val home = run {
-        val marker = field("主页url", "首页推荐链接", "网站地址")?.substringBefore(";;")?.trim()?.trimEnd('/') ?: Web.origin(categoryUrl)
-        marker
-    }
+    private val home = field("主页url", "首页推荐链接", "网站地址")?.substringBefore(";;")?.trim()?.trimEnd('/') ?: Web.origin(categoryUrl)
     private val headers = Web.headers(field("请求头", "请求头参数"), "$home/")
     private val firstCategory = (field("分类") ?: "").split('#', '&').firstOrNull { it.isNotBlank() }.orEmpty().let {
         if ('$' in it) it.substringAfter('$')
