@@ -149,11 +149,10 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
 
     override fun resolve(url: String): String? {
         MediaRules.entry(url, fixture)?.let { return url }
-        val direct = runCatching { fetch.get(url, headers) }.getOrNull()
+        return runCatching { fetch.get(url, headers) }.getOrNull()
             ?.let(
                 PlayPage::streamUrl,
             )
             ?.let { Web.absolute(url, it) }?.takeIf { MediaRules.entry(it, fixture) != null }
-        return direct
     }
 }
