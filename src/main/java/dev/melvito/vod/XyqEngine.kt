@@ -22,10 +22,6 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
     private val firstCategory = (field("分类名称替换词", "class_value") ?: field("分类名称", "class_name") ?: "").split('&').first()
     private val firstPage = field("分类起始页码", "firstpage")?.toIntOrNull() ?: 1
 
-    override fun stream(url: String) = super<Engine>.stream(
-        url,
-    )
-
     // First non-blank primitive value among the given rule keys.
     private fun field(vararg names: String): String? = names.firstNotNullOfOrNull { (rule[it] as? JsonPrimitive)?.contentOrNull?.takeIf(String::isNotBlank) }
 
