@@ -46,25 +46,25 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
         return Web.absolute("$home/", joined + (suffix ?: ""))
     }
 
-    private fun movies(doc: Element, p: String): List<Movie> {
-        val c = if (p == "category") "分类" else "搜索"
-        val s = if (p == "category") "cat" else "sea"
-        return Hiker.list(doc, field("${c}列表数组规则", "${s}_arr_rule"))
+    private fun movies(doc: Element, kind: String): List<Movie> {
+        val zh = if (kind == "category") "分类" else "搜索"
+        val en = if (kind == "category") "cat" else "sea"
+        return Hiker.list(doc, field("${zh}列表数组规则", "${en}_arr_rule"))
             .mapNotNull { tile ->
-                val title = Hiker.value(tile, field("${c}片单标题", "${s}_title"))
+                val title = Hiker.value(tile, field("${zh}片单标题", "${en}_title"))
                 val url = link(
-                    field("${c}片单链接加前缀", if (p == "category") "cat_prefix" else "search_prefix"),
-                    Hiker.value(tile, field("${c}片单链接", "${s}_url")),
-                    field("${c}片单链接加后缀", if (p == "category") "cat_suffix" else "search_suffix"),
+                    field("${zh}片单链接加前缀", if (kind == "category") "cat_prefix" else "search_prefix"),
+                    Hiker.value(tile, field("${zh}片单链接", "${en}_url")),
+                    field("${zh}片单链接加后缀", if (kind == "category") "cat_suffix" else "search_suffix"),
                 )
                 if (title.isEmpty() || !MediaRules.resourceAllowed(url, fixture)) return@mapNotNull null
-                val art = Web.absolute(url, Hiker.value(tile, field("${c}片单图片", "${s}_pic")))
+                val art = Web.absolute(url, Hiker.value(tile, field("${zh}片单图片", "${en}_pic")))
                 Movie(
                     url,
                     title,
                     "",
                     art.takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty(),
-                    Hiker.value(tile, field("${c}片单副标题", "${s}_subtitle")),
+                    Hiker.value(tile, field("${zh}片单副标题", "${en}_subtitle")),
                     "",
                     emptyList(),
                 )
@@ -103,8 +103,8 @@ class XyqEngine(private val rule: JsonObject, private val fetch: Fetcher, privat
             ?: doc.title().substringBefore(" - ").substringBefore("_").trim()
         if (title.isEmpty()) return null
         val meta = listOf("类型详情" to "proj_cate", "年代详情" to "proj_year", "地区详情" to "proj_area", "演员详情" to "proj_actor")
-            .map { (c, s) ->
-                Hiker.value(doc, field(c, s))
+            .map { (zh, en) ->
+                Hiker.value(doc, field(zh, en))
             }
             .filter(
                 String::isNotBlank,
