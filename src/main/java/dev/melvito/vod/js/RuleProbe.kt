@@ -72,21 +72,21 @@ object RuleProbe {
         if (Regex("""\brequire\s*\(""").containsMatchIn(code)) blockers += Blocker.REMOTE_CODE
         if (Regex("""\b(os|std)\.(open|read|write|loadFile|popen|exec)""").containsMatchIn(code)) blockers += Blocker.FILE_ACCESS
 
-        val applet = template.isNotEmpty()
+        val usesTemplate = template.isNotEmpty()
 
         val home = when {
-            has(code, "推荐") || applet -> Support.YES
+            has(code, "推荐") || usesTemplate -> Support.YES
             has(code, "class_name") || has(code, "class_parse") -> Support.PARTIAL
             else -> Support.NO
         }
         val search = when {
             // A nonempty searchUrl is required first, so a template without one still gives NO.
             field(code, "searchUrl").isNullOrEmpty() -> Support.NO
-            applet || has(code, "搜索") -> Support.YES
+            usesTemplate || has(code, "搜索") -> Support.YES
             else -> Support.NO
         }
-        val category = if (applet || has(code, "一级")) Support.YES else Support.NO
-        val detail = if (applet || has(code, "二级")) Support.YES else Support.NO
+        val category = if (usesTemplate || has(code, "一级")) Support.YES else Support.NO
+        val detail = if (usesTemplate || has(code, "二级")) Support.YES else Support.NO
         val play = playSupport(code)
 
         // The linked map keeps the stages in HOME to PLAY order, and mapValues preserves that
@@ -101,7 +101,7 @@ object RuleProbe {
 
         // Blockers only ever downgrade support; the rule is never executed here.
         val hostBlocked = Blocker.INSECURE_HOST in blockers
-        val noPlaybackT4 = Blocker.WEBVIEW_SNIFF in blockers || Blocker.LOCAL_PROXY in blockers
+        val noPlayback = Blocker.WEBVIEW_SNIFF in blockers || Blocker.LOCAL_PROXY in blockers
         val needsNotImpl = Blocker.CAPTCHA in blockers || Blocker.REMOTE_CODE in blockers
         // Precedence: an insecure host zeroes every stage. Sniffing or a local proxy zeroes only
         // PLAY. A captcha or remote code caps YES at PARTIAL and leaves PARTIAL and NO alone.
@@ -109,7 +109,7 @@ object RuleProbe {
         val adjusted = stages.mapValues { (stage, s) ->
             when {
                 hostBlocked -> Support.NO
-                stage == Stage.PLAY && noPlaybackT4 -> Support.NO
+                stage == Stage.PLAY && noPlayback -> Support.NO
                 s == Support.YES && needsNotImpl -> Support.PARTIAL
                 else -> s
             }
