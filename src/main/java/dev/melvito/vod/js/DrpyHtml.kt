@@ -65,19 +65,19 @@ object DrpyHtml {
         val excludes = parts.drop(1).map(String::trim)
         if (s.isEmpty()) return listOf(el)
         var list = listOf(el)
-        var guard = 0
+        var filters = 0
         while (true) {
             val m = position.find(s) ?: break
             val prefix = s.substring(0, m.range.first)
             // For "li:eq(1) a", queries "li", keeps index 1, then queries "a" under it.
-            if (prefix.isNotBlank() || guard == 0) list = query(list, prefix.ifBlank { "*" })
+            if (prefix.isNotBlank() || filters == 0) list = query(list, prefix.ifBlank { "*" })
             list = filter(list, m)
             s = s.substring(m.range.last + 1)
-            guard++
+            filters++
             if (s.isBlank()) break
         }
         // No position filter means the whole step is one selector.
-        if (s.isNotBlank() || guard == 0) list = query(list, s)
+        if (s.isNotBlank() || filters == 0) list = query(list, s)
         if (excludes.isEmpty()) return list
         // Exclusions are removed from clones, so the parsed tree stays intact.
         return list.map(Element::clone).onEach { node ->
@@ -113,11 +113,11 @@ object DrpyHtml {
             val last = chain.last()
             // With two or more segments, a last segment without selector characters is read as an
             // attribute, e.g. "a&&href".
-            val atSelector = last == "Text" || last == "Html" || last == "outerHtml" ||
+            val lastIsAttribute = last == "Text" || last == "Html" || last == "outerHtml" ||
                 (!Regex("""[.#\[\s>:]""").containsMatchIn(last) && chain.size > 1)
-            val steps = if (atSelector) chain.dropLast(1) else chain
+            val steps = if (lastIsAttribute) chain.dropLast(1) else chain
             val hit = walk(html, steps) ?: continue
-            val value = if (atSelector) take(hit, last) else hit.outerHtml()
+            val value = if (lastIsAttribute) take(hit, last) else hit.outerHtml()
             // An empty value falls through to the next "||" branch.
             if (value.isNotEmpty()) return value.trim()
         }
