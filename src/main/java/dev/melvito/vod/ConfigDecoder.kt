@@ -35,13 +35,13 @@ object ConfigDecoder {
     private fun hex(text: String): ByteArray =
         ByteArray(text.length / 2) { i -> (Character.digit(text[i * 2], 16) * 16 + Character.digit(text[i * 2 + 1], 16)).toByte() }
 
-    private fun aesKey(value: String): String = (value + "0000000000000000").take(16)
+    private fun padTo16(value: String): String = (value + "0000000000000000").take(16)
 
     // Key lies between "$#" and "#$" of the decoded payload, IV is its last 13 chars; both padded to 16.
     private fun aes(data: String): String? = runCatching {
         val payload = String(hex(data), Charsets.UTF_8).lowercase()
-        val key = aesKey(payload.substring(payload.indexOf("$#") + 2, payload.indexOf("#$")))
-        val iv = aesKey(payload.substring(payload.length - 13))
+        val key = padTo16(payload.substring(payload.indexOf("$#") + 2, payload.indexOf("#$")))
+        val iv = padTo16(payload.substring(payload.length - 13))
         val body = data.substring(data.indexOf("2324") + 4, data.length - 26)
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES"), IvParameterSpec(iv.toByteArray(Charsets.UTF_8)))
