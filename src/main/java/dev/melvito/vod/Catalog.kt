@@ -77,8 +77,8 @@ object Catalog {
         val extension = row["ext"]
         when (kind) {
             SiteKind.JS -> {
-                val baseUrl = resolveEngineUrl(base, api)
-                val extensionUrl = (extension as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content?.trim()?.let { resolveEngineUrl(base, it) }.orEmpty()
+                val baseUrl = absolute(api, base)
+                val extensionUrl = (extension as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content?.trim()?.let { absolute(it, base) }.orEmpty()
                 val issue = when {
                     !MediaRules.resourceAllowed(baseUrl, fixture) -> SiteIssue.ADDRESS
                     !MediaRules.resourceAllowed(extensionUrl, fixture) -> SiteIssue.ADDRESS
@@ -100,7 +100,7 @@ object Catalog {
                         ?: (extension["分类url"] as? JsonPrimitive)?.content
                         ?: "").let { Web.origin(it) + "/" }
                 } else if (extension is JsonPrimitive) {
-                    resolveEngineUrl(base, extension.content.trim())
+                    absolute(extension.content.trim(), base)
                 } else {
                     return Site(key, name, api, searchable, SiteIssue.EXTENSION, kind)
                 }
@@ -111,11 +111,6 @@ object Catalog {
                 return Site(key, name, target, searchable, issue, kind, if (extension is JsonObject) extension.toString() else target)
             }
         }
-    }
-    private fun resolveEngineUrl(base: String, url: String): String {
-        if (url.startsWith("http://", true) || url.startsWith("https://", true)) return url
-        val root = base.ifBlank { return "" }
-        return runCatching { URI(root).resolve(URI(null, null, url, null)).toASCIIString() }.getOrDefault("")
     }
     private fun absolute(path: String, base: String): String {
         if (path.startsWith("http://", true) || path.startsWith("https://", true)) return path
