@@ -80,16 +80,16 @@ class XbpqEngine(private val rule: JsonObject, private val fetch: Fetcher, priva
 
     private fun movies(html: String, search: Boolean): List<Movie> {
         // When searching, a prefixed variant of a field is tried before the plain one.
-        fun f(key: String) = if (search) field("搜索" + key) ?: field(key) else field(key)
+        fun movieField(key: String) = if (search) field("搜索" + key) ?: field(key) else field(key)
         return items(html, (if (search) field("搜索数组") else null) ?: field("数组")).mapNotNull { item ->
-            val name = firstOf(item, listOf(f("标题"), "title=\"&&\"", "alt=\"&&\""), true)
-            val link = firstOf(item, listOf(f("链接"), "href=\"&&\""), false)
+            val name = firstOf(item, listOf(movieField("标题"), "title=\"&&\"", "alt=\"&&\""), true)
+            val link = firstOf(item, listOf(movieField("链接"), "href=\"&&\""), false)
             if (name.isEmpty() || link.isEmpty()) return@mapNotNull null
             val id = Web.absolute("$home/", link)
             if (!MediaRules.resourceAllowed(id, fixture)) return@mapNotNull null
             val picture = Web.absolute("$home/", firstOf(item, listOf(
-                f("图片"), "data-original=\"&&\"", "data-src=\"&&\"", "src=\"&&\""), false)).takeIf { it.trimEnd('/') != home && !it.endsWith("/") }.orEmpty()
-            val note = firstOf(item, listOf(f("副标题"), "class=\"pic-text*>&&<", "note\">&&<", "remarks\">&&<"), true)
+                movieField("图片"), "data-original=\"&&\"", "data-src=\"&&\"", "src=\"&&\""), false)).takeIf { it.trimEnd('/') != home && !it.endsWith("/") }.orEmpty()
+            val note = firstOf(item, listOf(movieField("副标题"), "class=\"pic-text*>&&<", "note\">&&<", "remarks\">&&<"), true)
             Movie(id, name, "", picture.takeIf { MediaRules.resourceAllowed(it, fixture) }.orEmpty(), note, "", emptyList())
         }.distinctBy(Movie::id)
     }
